@@ -1,0 +1,4 @@
+package com.melvenex.thecopyme.service;
+
+public class LicenceValidator {
+}
