@@ -79,11 +79,11 @@ public class ShareCopyActivity extends AppCompatActivity implements NetworkResul
                 showErrorMsg("There is problem with content you copied.");
             }
 
-        } else if (intent.getType().startsWith("image/*")) {
+        } else if (intent.getType().startsWith("image/")) {
             contentHeader.setText("File Path");
             contentType.setText("Image");
             processFile(intent);
-        } else if (intent.getType().startsWith("video/*")) {
+        } else if (intent.getType().startsWith("video/")) {
             contentHeader.setText("File Path");
             contentType.setText("Video");
             processFile(intent);
@@ -215,7 +215,11 @@ public class ShareCopyActivity extends AppCompatActivity implements NetworkResul
     }
 
     private void showErrorMsg(String msg) {
-        Dialog dialog = new Dialog(this);
+        showErrorMsg(this, msg);
+    }
+
+    public static void showErrorMsg(Activity activity, String msg) {
+        Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
 

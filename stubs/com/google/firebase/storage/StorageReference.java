@@ -1,0 +1,62 @@
+// Replacement for Firebase Storage's reference (not served here): a path under the cloud server
+// replacement's /files/. putFile sends the file's bytes there with the signed-in user's token.
+package com.google.firebase.storage;
+
+import android.app.ActivityThread;
+import android.net.Uri;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class StorageReference {
+
+    private final String filesUrl;
+    private final String path;
+
+    StorageReference(String filesUrl, String path) {
+        this.filesUrl = filesUrl;
+        this.path = path;
+    }
+
+    public StorageReference child(String pathString) {
+        return new StorageReference(filesUrl, path + "/" + pathString);
+    }
+
+    public Task<Uri> getDownloadUrl() {
+        return Tasks.forResult(Uri.parse(filesUrl + Uri.encode(path, "/")));
+    }
+
+    /** Reads the file through the app's content resolver and uploads it on a thread of its own. */
+    public UploadTask putFile(final Uri uri) {
+        final TaskCompletionSource<UploadTask.TaskSnapshot> source = new TaskCompletionSource<>();
+        final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        new Thread(() -> {
+            try (InputStream in = ActivityThread.currentApplication().getContentResolver().openInputStream(uri)) {
+                HttpURLConnection connection = (HttpURLConnection) new URL(filesUrl + Uri.encode(path, "/")).openConnection();
+                connection.setRequestMethod("PUT");
+                connection.setDoOutput(true);
+                if (user != null) {
+                    connection.setRequestProperty("Authorization", "Bearer " + Tasks.await(user.getIdToken(false)).getToken());
+                }
+                try (OutputStream out = connection.getOutputStream()) {
+                    in.transferTo(out);
+                }
+                int status = connection.getResponseCode();
+                if (status >= 300) throw new IOException("Upload refused: HTTP " + status);
+                source.setResult(new UploadTask.TaskSnapshot());
+            } catch (Exception e) {
+                source.setException(e);
+            }
+        }).start();
+        return new UploadTask(source.getTask());
+    }
+}
