@@ -3,6 +3,7 @@ package com.melvenex.thecopyme;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.BindException;
 import java.net.URI;
@@ -34,6 +36,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         String url = System.getProperty("cloud.url", CloudAPIService.DEFAULT_SERVER_URL);
+        System.setProperty("cloud.url", url);
         try {
             new CloudServer(URI.create(url).getPort());
             System.out.println("Cloud server started at " + url);
@@ -49,6 +52,10 @@ public class AppStart {
             try {
                 intent = CloudHarness.started(screen);
             } catch (AssertionError nothingStarted) {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    System.out.println("Dialog:" + texts(dialog.getWindow().getDecorView()));
+                }
                 System.out.println("Nothing more happens.");
                 return;
             }

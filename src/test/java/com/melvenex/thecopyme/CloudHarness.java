@@ -61,7 +61,7 @@ public abstract class CloudHarness {
     /** A Google ID token (a JWT) naming the user, expiring in the given seconds. */
     public static String token(String id, long secondsLeft) {
         String claims = "{\"sub\":\"" + id + "\",\"email\":\"" + id + "@example.com\",\"name\":\"" + id
-                + "\",\"exp\":" + (System.currentTimeMillis() / 1000 + secondsLeft) + "}";
+                + "\",\"picture\":\"" + System.getProperty("cloud.url") + "/files/" + id + ".png\",\"exp\":" + (System.currentTimeMillis() / 1000 + secondsLeft) + "}";
         Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
         return encoder.encodeToString("{\"alg\":\"RS256\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + encoder.encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".unsigned";
