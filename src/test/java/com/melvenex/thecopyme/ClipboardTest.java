@@ -69,9 +69,12 @@ public class ClipboardTest extends CloudHarness {
     }
 
     @Test
-    public void autoRefreshFetchesEveryTenSeconds() {
+    public void autoRefreshFetchesEveryTenSecondsAlsoAfterAnEmptyList() throws Exception {
         CloudServer.User user = signIn("ada", 3600);
         MainActivity main = openClipboard(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
 
         add(user, "from the laptop", "text", null, System.currentTimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));

@@ -310,10 +310,9 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
                     ClipboardBox clipboardBox = new ClipboardBox(data, device, timeStamp, type, extra);
 
                     clipboardItems.add(clipboardBox);
-                    // The pending flag is cleared only when at least one entry arrives. An empty
-                    // list leaves it unchanged.
-                    isPendingAction = false;
                 }
+                // The fetch has ended, an empty list too, so the auto-refresh loop fetches again.
+                isPendingAction = false;
 
                 try{
                     activity.runOnUiThread(new Runnable() {
