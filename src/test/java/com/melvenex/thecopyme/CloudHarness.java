@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -48,6 +49,10 @@ public abstract class CloudHarness {
     @Before
     public void startServer() throws Exception {
         server = new CloudServer(0);
+        // Snackbar's manager is a singleton that would keep the last test's snackbar as shown.
+        Field snackbarManager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbarManager.setAccessible(true);
+        snackbarManager.set(null, null);
         System.setProperty("cloud.url", "http://localhost:" + server.port());
     }
 
