@@ -9,6 +9,6 @@ public class FirebaseStorage {
     }
 
     public StorageReference getReference() {
-        return new StorageReference(System.getProperty("cloud.url", "http://localhost:8080") + "/files", "");
+        return new StorageReference(System.getProperty("cloud.url", "http://localhost:8080") + "/files");
     }
 }

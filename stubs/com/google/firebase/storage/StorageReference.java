@@ -19,20 +19,19 @@ import java.net.URL;
 
 public class StorageReference {
 
-    private final String filesUrl;
-    private final String path;
+    /** The file's address under the server's /files, its path already encoded. */
+    private final String url;
 
-    StorageReference(String filesUrl, String path) {
-        this.filesUrl = filesUrl;
-        this.path = path;
+    StorageReference(String url) {
+        this.url = url;
     }
 
     public StorageReference child(String pathString) {
-        return new StorageReference(filesUrl, path + "/" + pathString);
+        return new StorageReference(url + "/" + Uri.encode(pathString, "/"));
     }
 
     public Task<Uri> getDownloadUrl() {
-        return Tasks.forResult(Uri.parse(filesUrl + Uri.encode(path, "/")));
+        return Tasks.forResult(Uri.parse(url));
     }
 
     /** Reads the file through the app's content resolver and uploads it on a thread of its own. */
@@ -41,7 +40,7 @@ public class StorageReference {
         final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         new Thread(() -> {
             try (InputStream in = ActivityThread.currentApplication().getContentResolver().openInputStream(uri)) {
-                HttpURLConnection connection = (HttpURLConnection) new URL(filesUrl + Uri.encode(path, "/")).openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setRequestMethod("PUT");
                 connection.setDoOutput(true);
                 if (user != null) {
