@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -177,10 +176,11 @@ public abstract class CloudHarness {
         return text(root, R.id.snackbar_text);
     }
 
-    /** The message of the error_dialog shown last, once there is one. */
+    /** The message of the error_dialog shown last, once there is one, checked to show whole. */
     protected static String errorMessage() {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.text_dialog) != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(R.id.text_dialog)).getText().toString();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.text_dialog);
+        assertEquals(message.getLayout().getHeight(), message.getHeight());
+        return message.getText().toString();
     }
 }

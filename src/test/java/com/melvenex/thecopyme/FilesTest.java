@@ -10,7 +10,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.melvenex.thecopyme.service.security.SimpleEncryptionService;
 import com.melvenex.thecopyme.ui.ShareCopyActivity;
@@ -18,6 +20,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -73,16 +76,20 @@ public class FilesTest extends CloudHarness {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void fileSentFromTheClipboardScreenIsUploadedAndListed() throws Exception {
         CloudServer.User user = signIn("ada", 3600);
         MainActivity main = openClipboard(0);
-        Dialog dialog = chooseFile(main, file("notes.txt", 0));
-        assertEquals("notes.txt", text(dialog.findViewById(android.R.id.content), R.id.fileNameView));
+        Dialog dialog = chooseFile(main, file("a-rather-long-file-name.txt", 0));
+        TextView name = dialog.findViewById(R.id.fileNameView);
+        assertEquals("a-rather-long-file-name.txt", name.getText().toString());
+        assertEquals(1, name.getLineCount());
+        assertEquals(1, ((TextView) ((ViewGroup) dialog.findViewById(R.id.uploadButton)).getChildAt(0)).getLineCount());
 
         dialog.findViewById(R.id.fileSendBtn).performClick();
-        uploaded(user, "notes.txt");
+        uploaded(user, "a-rather-long-file-name.txt");
         waitFor(() -> list(main).getAdapter().getItemCount() == 1);
-        assertEquals("notes.txt", text(row(main, 0), R.id.clipboardContent));
+        assertEquals("a-rather-long-file-name.txt", text(row(main, 0), R.id.clipboardContent));
         ImageView icon = dialog.findViewById(R.id.fileNextIcon);
         assertEquals(R.drawable.ic_share_success, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
@@ -134,6 +141,7 @@ public class FilesTest extends CloudHarness {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sharedNothingShowsTheContentProblem() {
         signIn("ada", 3600);
         share("text/plain", new Intent());

@@ -12,6 +12,7 @@ import com.melvenex.thecopyme.util.IabHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 public class SubscriptionTest extends CloudHarness {
 
@@ -24,6 +25,7 @@ public class SubscriptionTest extends CloudHarness {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void subscribeAnswersUnpaidAndTheUserStays() {
         AppSubscriptionActivity screen = open(false);
         screen.findViewById(R.id.subscribeBtn).performClick();
