@@ -103,13 +103,22 @@ public class ClipboardTest extends CloudHarness {
     }
 
     @Test
-    public void noServerShowsTheNoConnectionSnackbarAndDisablesInput() throws Exception {
-        signIn("ada", 3600);
+    public void noServerDisablesInputUntilThePingSucceeds() throws Exception {
+        CloudServer.User user = signIn("ada", 3600);
         System.setProperty("cloud.url", deadAddress());
         MainActivity main = openClipboard(0);
 
         assertEquals("No Internet. Please check your connection!.", snackbar(main.findViewById(R.id.coordinator)));
         assertFalse(main.findViewById(R.id.clipboardInput).isEnabled());
+
+        System.setProperty("cloud.url", "http://localhost:" + server.port());
+        System.setProperty("ping.host", "localhost");
+        add(user, "back", "text", null, System.currentTimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> "Connected to the internet.".equals(snackbar(main.findViewById(R.id.coordinator))));
+        assertTrue(main.findViewById(R.id.clipboardInput).isEnabled());
+        waitFor(() -> list(main).getAdapter().getItemCount() == 1);
+        assertEquals("back", text(row(main, 0), R.id.clipboardContent));
     }
 
     @Test

@@ -543,11 +543,12 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     /**
-     * Runs one ping process and counts exit code 0 as connected. waitFor blocks the calling
-     * thread, here the thread of handler, until ping exits.
+     * Runs one ping process to the "ping.host" system property (google.com by default) and counts
+     * exit code 0 as connected. waitFor blocks the calling thread, here the thread of handler,
+     * until ping exits.
      */
     private boolean isConnected() throws InterruptedException, IOException {
-        String command = "ping -c 1 google.com";
+        String command = "ping -c 1 " + System.getProperty("ping.host", "google.com");
         return (Runtime.getRuntime().exec (command).waitFor() == 0);
     }
 
