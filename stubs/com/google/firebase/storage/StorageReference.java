@@ -39,6 +39,7 @@ public class StorageReference {
         final TaskCompletionSource<UploadTask.TaskSnapshot> source = new TaskCompletionSource<>();
         final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         new Thread(() -> {
+            Exception failure = null;
             try (InputStream in = ActivityThread.currentApplication().getContentResolver().openInputStream(uri)) {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setRequestMethod("PUT");
@@ -51,10 +52,12 @@ public class StorageReference {
                 }
                 int status = connection.getResponseCode();
                 if (status >= 300) throw new IOException("Upload refused: HTTP " + status);
-                source.setResult(new UploadTask.TaskSnapshot());
             } catch (Exception e) {
-                source.setException(e);
+                failure = e;
             }
+            // Set once, after the stream is closed: closing can fail too.
+            if (failure == null) source.setResult(new UploadTask.TaskSnapshot());
+            else source.setException(failure);
         }).start();
         return new UploadTask(source.getTask());
     }
