@@ -85,7 +85,12 @@ public class CloudAPIService implements APIService {
     private void send(final String method, final String path, final JsonNode body, final NetworkDataDeliveryCallback callback) {
         final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) {
-            mainHandler.post(callback::authExpired);
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.authExpired();
+                }
+            });
             return;
         }
         new Thread(new Runnable() {
@@ -110,9 +115,19 @@ public class CloudAPIService implements APIService {
 
                     int status = connection.getResponseCode();
                     if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                        outcome = callback::authExpired;
+                        outcome = new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.authExpired();
+                            }
+                        };
                     } else if (status >= 300) {
-                        outcome = callback::onFail;
+                        outcome = new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onFail();
+                            }
+                        };
                     } else {
                         final JsonNode data = MAPPER.readTree(connection.getInputStream());
                         outcome = new Runnable() {
@@ -124,9 +139,19 @@ public class CloudAPIService implements APIService {
                     }
                     connection.disconnect();
                 } catch (IOException e) {
-                    outcome = callback::noConnection;
+                    outcome = new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.noConnection();
+                        }
+                    };
                 } catch (ExecutionException | InterruptedException e) {
-                    outcome = callback::authExpired;
+                    outcome = new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.authExpired();
+                        }
+                    };
                 }
                 mainHandler.post(outcome);
             }
