@@ -2,6 +2,8 @@
 // replacement's /files/ (stubs/cloudserver), at the address in the "cloud.url" system property.
 package com.google.firebase.storage;
 
+import com.melvenex.thecopyme.service.CloudAPIService;
+
 public class FirebaseStorage {
 
     public static FirebaseStorage getInstance() {
@@ -9,6 +11,6 @@ public class FirebaseStorage {
     }
 
     public StorageReference getReference() {
-        return new StorageReference(System.getProperty("cloud.url", "http://localhost:8080") + "/files");
+        return new StorageReference(System.getProperty("cloud.url", CloudAPIService.DEFAULT_SERVER_URL) + "/files");
     }
 }

@@ -84,13 +84,14 @@ public class CloudAPIService implements APIService {
      */
     private void send(final String method, final String path, final JsonNode body, final NetworkDataDeliveryCallback callback) {
         final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        final Runnable authExpired = new Runnable() {
+            @Override
+            public void run() {
+                callback.authExpired();
+            }
+        };
         if (user == null) {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    callback.authExpired();
-                }
-            });
+            mainHandler.post(authExpired);
             return;
         }
         new Thread(new Runnable() {
@@ -115,12 +116,7 @@ public class CloudAPIService implements APIService {
 
                     int status = connection.getResponseCode();
                     if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                        outcome = new Runnable() {
-                            @Override
-                            public void run() {
-                                callback.authExpired();
-                            }
-                        };
+                        outcome = authExpired;
                     } else if (status >= 300) {
                         outcome = new Runnable() {
                             @Override
@@ -146,12 +142,7 @@ public class CloudAPIService implements APIService {
                         }
                     };
                 } catch (ExecutionException | InterruptedException e) {
-                    outcome = new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.authExpired();
-                        }
-                    };
+                    outcome = authExpired;
                 }
                 mainHandler.post(outcome);
             }
