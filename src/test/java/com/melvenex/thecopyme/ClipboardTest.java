@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.melvenex.thecopyme.service.security.SimpleEncryptionService;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -69,12 +70,16 @@ public class ClipboardTest extends CloudHarness {
     }
 
     @Test
-    public void autoRefreshFetchesEveryTenSecondsAlsoAfterAnEmptyList() throws Exception {
+    public void autoRefreshFetchesEveryTenSecondsAlsoAfterAnEmptyListOrAFailedFetch() throws Exception {
         CloudServer.User user = signIn("ada", 3600);
         MainActivity main = openClipboard(0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (String path : new String[] {"", "/none"}) {
+            System.setProperty("cloud.url", "http://localhost:" + server.port() + path);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        System.setProperty("cloud.url", "http://localhost:" + server.port());
 
         add(user, "from the laptop", "text", null, System.currentTimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -114,11 +119,30 @@ public class ClipboardTest extends CloudHarness {
         System.setProperty("cloud.url", "http://localhost:" + server.port());
         System.setProperty("ping.host", "localhost");
         add(user, "back", "text", null, System.currentTimeMillis());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        reachTwoPolls();
         waitFor(() -> "Connected to the internet.".equals(snackbar(main.findViewById(R.id.coordinator))));
         assertTrue(main.findViewById(R.id.clipboardInput).isEnabled());
         waitFor(() -> list(main).getAdapter().getItemCount() == 1);
         assertEquals("back", text(row(main, 0), R.id.clipboardContent));
+    }
+
+    /** Lets one poll start a ping and, once it has ended, the next poll read it. */
+    private static void reachTwoPolls() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void leavingTheClipboardWhileOfflineStopsItsPing() throws Exception {
+        signIn("ada", 3600);
+        System.setProperty("cloud.url", deadAddress());
+        MainActivity main = openClipboard(0);
+        snackbar(main.findViewById(R.id.coordinator));
+
+        ((BottomNavigationView) main.findViewById(R.id.navView)).setSelectedItemId(R.id.navigation_settings);
+        System.setProperty("ping.host", "localhost");
+        reachTwoPolls();
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,6 +30,7 @@ import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import cloudserver.CloudServer;
 
@@ -92,6 +94,12 @@ public class FilesTest extends CloudHarness {
         assertEquals("a-rather-long-file-name.txt", text(row(main, 0), R.id.clipboardContent));
         ImageView icon = dialog.findViewById(R.id.fileNextIcon);
         assertEquals(R.drawable.ic_share_success, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        chooseFile(main, file("a-rather-long-file-name.txt", 99)).findViewById(R.id.fileSendBtn).performClick();
+        waitFor(() -> user.clipboard.size() == 2);
+        user.clipboard.remove(0);
+        uploaded(user, "a-rather-long-file-name.txt");
     }
 
     @Test

@@ -12,9 +12,9 @@ import org.junit.Test;
 public class RulesTest {
 
     @Test
-    public void encryptionRoundTripsVowelsDigitsQuotesSpacesAndNewLines() {
+    public void encryptionRoundTripsVowelsDigitsQuotesSpacesNewLinesAndAccents() {
         SimpleEncryptionService service = new SimpleEncryptionService();
-        String plain = "AEIOU aeiou 0123456789 \"quoted\"\nnext\u00a0line xyz";
+        String plain = "AEIOU aeiou 0123456789 \"quoted\"\nnext\u00a0line xyz \u00e0\u00e9\u00fc";
         String encrypted = service.encrypt(plain);
         assertNotEquals(plain, encrypted);
         assertEquals(-1, encrypted.indexOf('a'));

@@ -75,6 +75,17 @@ public class SettingsTest extends CloudHarness {
     }
 
     @Test
+    public void clearHistoryAnsweredAfterLeavingSettingsShowsNothing() throws Exception {
+        MainActivity main = openSettings();
+        main.findViewById(R.id.clearHistory).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((BottomNavigationView) main.findViewById(R.id.navView)).setSelectedItemId(R.id.navigation_clipboard);
+        main.getSupportFragmentManager().executePendingTransactions();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void changeSubscriptionOpensTheSubscriptionScreenFromSettings() {
         MainActivity main = openSettings();
         main.findViewById(R.id.changeSubscription).performClick();

@@ -33,6 +33,8 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 
+import java.util.UUID;
+
 public class ShareCopyActivity extends AppCompatActivity implements NetworkResultCallback {
 
     private TextView content;
@@ -246,21 +248,24 @@ public class ShareCopyActivity extends AppCompatActivity implements NetworkResul
         final String fileName = fileInspector.getFileName(this, fileUri);
 
         if (fileUri != null) {
-            final StorageReference fileShareRef = mStorageRef.child("images/" + fileInspector.getFileName(this, fileUri));
-            fileShareRef.putFile(fileUri)
-                    .addOnFailureListener(new OnFailureListener() {
-                        @Override
-                        public void onFailure(@NonNull Exception exception) {
-                            sendIcon.setVisibility(View.VISIBLE);
-                            progressBar.setVisibility(View.GONE);
+            // A random UUID in the path keeps files with the same name apart.
+            final StorageReference fileShareRef = mStorageRef.child("images/" + UUID.randomUUID() + "/" + fileInspector.getFileName(this, fileUri));
+            // Also the failure of getting the download address after the upload.
+            final OnFailureListener failureListener = new OnFailureListener() {
+                @Override
+                public void onFailure(@NonNull Exception exception) {
+                    sendIcon.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.GONE);
 
-                            showErrorMsg("File Upload Fail.");
-                        }
-                    })
+                    showErrorMsg("File Upload Fail.");
+                }
+            };
+            fileShareRef.putFile(fileUri)
+                    .addOnFailureListener(failureListener)
                     .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                            fileShareRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                            fileShareRef.getDownloadUrl().addOnFailureListener(failureListener).addOnSuccessListener(new OnSuccessListener<Uri>() {
                                 @Override
                                 public void onSuccess(Uri uri) {
                                     apiService.addClipboardDataText(encryptionService.encrypt(uri.toString()), DataType.file, fileName, ShareCopyActivity.this);

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Reads a display name and a byte size for a Uri through the content resolver.
@@ -50,6 +51,12 @@ public class FileInspector {
    */
   public long getFileSize(Context context, Uri uri) throws FileNotFoundException {
     AssetFileDescriptor assetFileDescriptor = context.getContentResolver().openAssetFileDescriptor(uri, "r");
-    return assetFileDescriptor.getLength();
+    long length = assetFileDescriptor.getLength();
+    try {
+      assetFileDescriptor.close();
+    } catch (IOException e) {
+      // The length is already read, so a failed close loses nothing.
+    }
+    return length;
   }
 }

@@ -90,6 +90,10 @@ public class SimpleEncryptionService implements EncryptionService {
             } else if (c == '\n') {
                 numberArray[i] = 251;
                 continue;
+            } else if (c >= 224 && c <= 254) {
+                // a code character in the text itself swaps with the character that it stands for
+                numberArray[i] = decrypt(String.valueOf(c)).charAt(0);
+                continue;
             }
 
             // default
@@ -189,6 +193,10 @@ public class SimpleEncryptionService implements EncryptionService {
                 continue;
             } else if (c == 251) {
                 numberArray[i] = '\n';
+                continue;
+            } else if (c < 224 && encrypt(String.valueOf(c)).charAt(0) >= 224) {
+                // a character that stands for a code character in the text (see encrypt)
+                numberArray[i] = encrypt(String.valueOf(c)).charAt(0);
                 continue;
             }
 

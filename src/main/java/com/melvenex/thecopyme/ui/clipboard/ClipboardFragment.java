@@ -57,6 +57,7 @@ import com.google.firebase.storage.UploadTask;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.UUID;
 
 /**
  * Shows the shared clipboard list, sends typed text and picked files to it, and keeps it current
@@ -275,6 +276,7 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
     public void onPause() {
         super.onPause();
         refreshHandler.removeCallbacks(refreshRunnable);
+        handler.removeCallbacks(runnable);
     }
 
     @Override
@@ -330,6 +332,7 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
 
             @Override
             public void onFail() {
+                isPendingAction = false;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -492,7 +495,8 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
         // Show snackbar
         snackbar.show();
 
-        //Trigger the handler
+        //Trigger the handler, replacing a poll that is already waiting
+        handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, 1000);
 
         //Disable the input fields
@@ -542,14 +546,23 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
         refreshHandler.postDelayed(refreshRunnable, 10 * 1000);
     }
 
+    /** The ping process that a poll started and a later poll reads, or null. */
+    private Process ping;
+
     /**
-     * Runs one ping process to the "ping.host" system property (google.com by default) and counts
-     * exit code 0 as connected. waitFor blocks the calling thread, here the thread of handler,
-     * until ping exits.
+     * Reads the ping process that an earlier call started to the "ping.host" system property
+     * (google.com by default) once it has ended, counting exit code 0 as connected, and otherwise
+     * starts a new one. It never waits for ping, so the thread of handler, the main thread, does
+     * not block: a ping still running counts as not connected yet. An ended ping is destroyed,
+     * which closes its streams.
      */
     private boolean isConnected() throws InterruptedException, IOException {
         String command = "ping -c 1 " + System.getProperty("ping.host", "google.com");
-        return (Runtime.getRuntime().exec (command).waitFor() == 0);
+        if (ping != null && ping.isAlive()) return false;
+        boolean connected = ping != null && ping.exitValue() == 0;
+        if (ping != null) ping.destroy();
+        ping = connected ? null : Runtime.getRuntime().exec (command);
+        return connected;
     }
 
     /**
@@ -648,6 +661,9 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
             } catch (FileNotFoundException e) {
                 fileSizeWarn.setTextColor(getResources().getColor(R.color.red_warning));
                 fileSizeWarn.setText("Invalid File");
+                fileSizeWarn.setVisibility(View.VISIBLE);
+                sendButton.setBackgroundResource(R.drawable.copy_circle_disabled);
+                selectedFile = null;
             }
         }
     }
@@ -662,24 +678,26 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
         StorageReference storageRef = storage.getReference();
 
         if(selectedFile != null){
-            // The object path is file-share/ plus the display name, so files with the same name
-            // share one path.
-            final StorageReference fileShareRef = storageRef.child("file-share/" + new FileInspector().getFileName(getContext(), selectedFile));
+            // The object path is file-share/, a random UUID and the display name, so files with
+            // the same name never share one path.
+            final StorageReference fileShareRef = storageRef.child("file-share/" + UUID.randomUUID() + "/" + new FileInspector().getFileName(getContext(), selectedFile));
 
             UploadTask uploadTask = fileShareRef.putFile(selectedFile);
 
-            uploadTask.addOnFailureListener(new OnFailureListener() {
+            // Also the failure of getting the download address after the upload.
+            final OnFailureListener failureListener = new OnFailureListener() {
                 @Override
                 public void onFailure(Exception exception) {
                     fileOpenDialog.dismiss();
                     showInvalidSnake(getContext());
                     isPendingAction = false;
                 }
-            }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+            };
+            uploadTask.addOnFailureListener(failureListener).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                     //store the download url to clipboard
-                    fileShareRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                    fileShareRef.getDownloadUrl().addOnFailureListener(failureListener).addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri downloadUrl) {
                             addFileToClipboard(downloadUrl.toString());
@@ -706,7 +724,7 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ClipboardBox clipboardBox = new ClipboardBox(filename, "android/mobile", "one second ago", DataType.text, fileUrl);
+                        ClipboardBox clipboardBox = new ClipboardBox(fileUrl, "android/mobile", "one second ago", DataType.file, filename);
                         clipboardItems.add(0, clipboardBox);
                         adapter.notifyDataSetChanged();
 

@@ -194,6 +194,7 @@ public class SettingsFragment extends Fragment {
         editor1.apply();
 
         // The restart runs on rebirthHandler after 2000 ms, while the progress dialog is showing.
+        rebirthContext = getContext().getApplicationContext();
         rebirthHandler.postDelayed(rebirthRunnable, 2000);
     }
 
@@ -202,14 +203,17 @@ public class SettingsFragment extends Fragment {
      */
     Handler rebirthHandler = new Handler();
 
+    /** The application's context, which the restart uses because it outlives this fragment. */
+    private Context rebirthContext;
+
     Runnable rebirthRunnable = new Runnable() {
         @Override
         public void run() {
             // Restart the app from its launch activity and end the current process
-            Intent rebirthIntent = Intent.makeRestartActivityTask(getContext().getPackageManager().getLaunchIntentForPackage(getContext().getPackageName()).getComponent());
-            // The runnable calls getContext(), so it relies on the fragment still being attached
-            // when it fires.
-            getContext().startActivity(rebirthIntent);
+            Intent rebirthIntent = Intent.makeRestartActivityTask(rebirthContext.getPackageManager().getLaunchIntentForPackage(rebirthContext.getPackageName()).getComponent());
+            // The runnable uses the application's context, so it works even when the fragment is
+            // no longer attached when it fires.
+            rebirthContext.startActivity(rebirthIntent);
             // The process must end after the restart intent is sent so that in-memory state starts
             // fresh in the relaunched activity.
             Runtime.getRuntime().exit(0);
@@ -229,11 +233,12 @@ public class SettingsFragment extends Fragment {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {    //When click on "Yes"
-                // Each callback looks up the context when it runs, not when the dialog was opened.
+                // Each callback looks up the context when it runs, not when the dialog was opened,
+                // and does nothing once the user has left this screen.
                 apiService.clearHistory(new NetworkResultCallback() {
                     @Override
                     public void success() {
-                        clearedCloudClipboardSnake(getContext());
+                        if (isAdded()) clearedCloudClipboardSnake(getContext());
                     }
 
                     @Override
@@ -243,13 +248,12 @@ public class SettingsFragment extends Fragment {
 
                     @Override
                     public void noConnection() {
-                        showNoConnectionSnake(getContext());
+                        if (isAdded()) showNoConnectionSnake(getContext());
                     }
 
                     @Override
                     public void authExpired() {
-                        new AuthExpiredUserHandler()
-                                .handle(getContext(), getActivity());
+                        if (isAdded()) new AuthExpiredUserHandler().handle(getContext(), getActivity());
                     }
                 });
             }
