@@ -249,7 +249,7 @@ public class ShareCopyActivity extends AppCompatActivity implements NetworkResul
 
         if (fileUri != null) {
             // A random UUID in the path keeps files with the same name apart.
-            final StorageReference fileShareRef = mStorageRef.child("images/" + UUID.randomUUID() + "/" + fileInspector.getFileName(this, fileUri));
+            final StorageReference fileShareRef = mStorageRef.child("images/" + UUID.randomUUID() + "/" + fileName);
             // Also the failure of getting the download address after the upload.
             final OnFailureListener failureListener = new OnFailureListener() {
                 @Override
