@@ -56,11 +56,11 @@ public class ClipboardBoxAdapter extends RecyclerView.Adapter<ClipboardBoxAdapte
 
         public ViewHolder(View itemView) {
             super(itemView);
-            clipboardContent = (TextView) itemView.findViewById(R.id.clipboardContent);
-            deviceView = (TextView) itemView.findViewById(R.id.deviceView);
-            publishedDate = (TextView) itemView.findViewById(R.id.publishedDate);
-            copyBoxBtn = (RelativeLayout) itemView.findViewById(R.id.copyBoxBtn);
-            copyBoxIcon = (ImageView) itemView.findViewById(R.id.copyBoxIcon);
+            clipboardContent = itemView.findViewById(R.id.clipboardContent);
+            deviceView = itemView.findViewById(R.id.deviceView);
+            publishedDate = itemView.findViewById(R.id.publishedDate);
+            copyBoxBtn = itemView.findViewById(R.id.copyBoxBtn);
+            copyBoxIcon = itemView.findViewById(R.id.copyBoxIcon);
         }
 
     }
@@ -115,7 +115,7 @@ public class ClipboardBoxAdapter extends RecyclerView.Adapter<ClipboardBoxAdapte
     }
 
     private void handleCopyUrl(ClipboardBox clipboardBox) {
-        Intent browseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(clipboardBox.getContent().toString()));
+        Intent browseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(clipboardBox.getContent()));
         context.startActivity(browseIntent);
     }
 
@@ -184,7 +184,7 @@ public class ClipboardBoxAdapter extends RecyclerView.Adapter<ClipboardBoxAdapte
         Snackbar snackbar = Snackbar
                 .make(coordinatorLayout, "Text Copied to Clipboard.", Snackbar.LENGTH_LONG);
         View snackbarView = snackbar.getView();
-        TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        TextView tv = snackbarView.findViewById(R.id.snackbar_text);
         tv.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
         tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
         snackbarView.setBackgroundColor(ContextCompat.getColor(context, R.color.snake_bar_white));

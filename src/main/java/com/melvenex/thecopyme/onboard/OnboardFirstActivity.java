@@ -34,7 +34,7 @@ public class OnboardFirstActivity extends AppCompatActivity {
         // This requires a theme with an action bar, because getSupportActionBar returns null
         // otherwise.
         actionBar.hide();
-        Button nextBtn = (Button) findViewById(R.id.nextOnboardBtn);
+        Button nextBtn = findViewById(R.id.nextOnboardBtn);
         nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -42,9 +42,9 @@ public class OnboardFirstActivity extends AppCompatActivity {
             }
         });
 
-        ImageView imageView = (ImageView) findViewById(R.id.imageView);
-        TextView header = (TextView) findViewById(R.id.header);
-        TextView content = (TextView) findViewById(R.id.content);
+        ImageView imageView = findViewById(R.id.imageView);
+        TextView header = findViewById(R.id.header);
+        TextView content = findViewById(R.id.content);
 
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.zoom_fade);
         Animation fadeAnim = AnimationUtils.loadAnimation(this, R.anim.fade);

@@ -34,7 +34,7 @@ public class OnboardSecondActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         // This needs a theme with an action bar, because otherwise getSupportActionBar is null.
         actionBar.hide();
-        Button nextBtn = (Button) findViewById(R.id.nextOnboardBtn);
+        Button nextBtn = findViewById(R.id.nextOnboardBtn);
         nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -42,9 +42,9 @@ public class OnboardSecondActivity extends AppCompatActivity {
             }
         });
 
-        ImageView imageView = (ImageView) findViewById(R.id.imageView);
-        TextView header = (TextView) findViewById(R.id.header);
-        TextView content = (TextView) findViewById(R.id.content);
+        ImageView imageView = findViewById(R.id.imageView);
+        TextView header = findViewById(R.id.header);
+        TextView content = findViewById(R.id.content);
 
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.zoom_fade);
         Animation fadeAnim = AnimationUtils.loadAnimation(this, R.anim.fade);
@@ -53,7 +53,7 @@ public class OnboardSecondActivity extends AppCompatActivity {
         // The shared fade instance keeps header and content in step.
         content.setAnimation(fadeAnim);
 
-        Button visitSite = (Button) findViewById(R.id.storeBtn);
+        Button visitSite = findViewById(R.id.storeBtn);
         visitSite.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Opens the site in whatever app handles ACTION_VIEW for that URL.

@@ -36,7 +36,7 @@ public class OnboardThirdActivity extends AppCompatActivity {
         // otherwise.
         actionBar.hide();
 
-        Button nextBtn = (Button) findViewById(R.id.nextOnboardBtn);
+        Button nextBtn = findViewById(R.id.nextOnboardBtn);
         nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -44,9 +44,9 @@ public class OnboardThirdActivity extends AppCompatActivity {
             }
         });
 
-        ImageView sscreenImageView = (ImageView) findViewById(R.id.imageView);
-        TextView header = (TextView) findViewById(R.id.header);
-        TextView content = (TextView) findViewById(R.id.content);
+        ImageView sscreenImageView = findViewById(R.id.imageView);
+        TextView header = findViewById(R.id.header);
+        TextView content = findViewById(R.id.content);
 
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.zoom_fade);
         Animation fadeAnim = AnimationUtils.loadAnimation(this, R.anim.fade);

@@ -165,8 +165,7 @@ public class ShareCopyActivity extends AppCompatActivity implements NetworkResul
 
     @Override
     public void success() {
-        Activity activity = this;
-        activity.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 progressBar.setVisibility(View.GONE);
@@ -183,8 +182,7 @@ public class ShareCopyActivity extends AppCompatActivity implements NetworkResul
 
     @Override
     public void fail() {
-        Activity activity = this;
-        activity.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 sendIcon.setVisibility(View.VISIBLE);
@@ -198,8 +196,7 @@ public class ShareCopyActivity extends AppCompatActivity implements NetworkResul
 
     @Override
     public void noConnection() {
-        Activity activity = this;
-        activity.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 sendIcon.setVisibility(View.VISIBLE);

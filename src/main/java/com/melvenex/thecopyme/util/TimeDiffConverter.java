@@ -6,7 +6,7 @@ public class TimeDiffConverter {
      * whose upper bound exceeds the elapsed seconds.
      */
     public static String getDisplayableTime(long milis){
-        Long now = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         String ts = null;
 
         if (now > milis) {

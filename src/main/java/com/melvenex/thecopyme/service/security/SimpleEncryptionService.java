@@ -201,7 +201,7 @@ public class SimpleEncryptionService implements EncryptionService {
             }
 
             // default
-            numberArray[i] = (int)c;
+            numberArray[i] = c;
         }
 
         char[] newCharArray = new char[msg.length()];

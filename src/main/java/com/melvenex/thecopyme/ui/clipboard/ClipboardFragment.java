@@ -117,19 +117,19 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_clipboard, container, false);
 
-        clipboardInput = (EditText) root.findViewById(R.id.clipboardInput);
-        copyBottomBar = (LinearLayout) root.findViewById(R.id.copyInputBottomBar);
-        copyButton = (RelativeLayout) root.findViewById(R.id.copyBtn);
-        recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
+        clipboardInput = root.findViewById(R.id.clipboardInput);
+        copyBottomBar = root.findViewById(R.id.copyInputBottomBar);
+        copyButton = root.findViewById(R.id.copyBtn);
+        recyclerView = root.findViewById(R.id.recyclerView);
         apiService = new CloudAPIService();
-        swipLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipe_layout);
+        swipLayout = root.findViewById(R.id.swipe_layout);
         // Height 0 with a weight lets the weight alone decide the bar's share of the vertical
         // layout. This one params object is shared, so every change must be applied again with
         // setLayoutParams.
         params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
         swipLayout.setOnRefreshListener(this);
-        coordinatorLayout = (CoordinatorLayout) root.findViewById(R.id.coordinator);
-        fileButton = (RelativeLayout) root.findViewById(R.id.imageButton);
+        coordinatorLayout = root.findViewById(R.id.coordinator);
+        fileButton = root.findViewById(R.id.imageButton);
         encryptionService = new SimpleEncryptionService();
 
 
@@ -427,7 +427,7 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
         View snackbarView = snackbar.getView();
 
         // Get the TextView inside the SnackBar view
-        TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        TextView tv = snackbarView.findViewById(R.id.snackbar_text);
 
         // Set the text color of TextView inside SnackBar
         tv.setTextColor(ContextCompat.getColor(context, R.color.red_warning));
@@ -454,7 +454,7 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
         View snackbarView = snackbar.getView();
 
         // Get the TextView inside the SnackBar view
-        TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        TextView tv = snackbarView.findViewById(R.id.snackbar_text);
 
         // Set the text color of TextView inside SnackBar
         tv.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
@@ -481,7 +481,7 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
         View snackbarView = snackbar.getView();
 
         // Get the TextView inside the SnackBar view
-        TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        TextView tv = snackbarView.findViewById(R.id.snackbar_text);
 
         // Set the text color of TextView inside SnackBar
         tv.setTextColor(ContextCompat.getColor(context, R.color.red_warning));
@@ -519,7 +519,7 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
         View snackbarView = snackbar.getView();
 
         // Get the TextView inside the SnackBar view
-        TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        TextView tv = snackbarView.findViewById(R.id.snackbar_text);
 
         // Set the text color of TextView inside SnackBar
         tv.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
@@ -576,11 +576,11 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
         fileOpenDialog.setContentView(R.layout.file_upload);
 
 
-        RelativeLayout uploadButton =(RelativeLayout)fileOpenDialog.findViewById(R.id.uploadButton);
-        RelativeLayout sendButton =(RelativeLayout)fileOpenDialog.findViewById(R.id.fileSendBtn);
-        final ProgressBar fileSendProgressbar = (ProgressBar)fileOpenDialog.findViewById(R.id.fileProgressBar);
-        final ImageView fileSendIcon = (ImageView)fileOpenDialog.findViewById(R.id.fileNextIcon);
-        ImageView cancelButton = (ImageView)fileOpenDialog.findViewById(R.id.uploadDialogCancel);
+        RelativeLayout uploadButton = fileOpenDialog.findViewById(R.id.uploadButton);
+        RelativeLayout sendButton = fileOpenDialog.findViewById(R.id.fileSendBtn);
+        final ProgressBar fileSendProgressbar = fileOpenDialog.findViewById(R.id.fileProgressBar);
+        final ImageView fileSendIcon = fileOpenDialog.findViewById(R.id.fileNextIcon);
+        ImageView cancelButton = fileOpenDialog.findViewById(R.id.uploadDialogCancel);
 
         //Register upload button event
         uploadButton.setOnClickListener(new View.OnClickListener() {
@@ -637,9 +637,9 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
             Uri uri = data.getData();
             FileInspector fileInspector = new FileInspector();
 
-            TextView fileNameView = (TextView)fileOpenDialog.findViewById(R.id.fileNameView);
-            TextView fileSizeWarn = (TextView)fileOpenDialog.findViewById(R.id.fileSizeWarn);
-            RelativeLayout sendButton =(RelativeLayout)fileOpenDialog.findViewById(R.id.fileSendBtn);
+            TextView fileNameView = fileOpenDialog.findViewById(R.id.fileNameView);
+            TextView fileSizeWarn = fileOpenDialog.findViewById(R.id.fileSizeWarn);
+            RelativeLayout sendButton = fileOpenDialog.findViewById(R.id.fileSendBtn);
 
 
             fileNameView.setText(fileInspector.getFileName(getContext(), uri));
@@ -728,8 +728,8 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
                         clipboardItems.add(0, clipboardBox);
                         adapter.notifyDataSetChanged();
 
-                        ImageView fileNextIcon = (ImageView)fileOpenDialog.findViewById(R.id.fileNextIcon);
-                        ProgressBar progressBar = (ProgressBar)fileOpenDialog.findViewById(R.id.fileProgressBar);
+                        ImageView fileNextIcon = fileOpenDialog.findViewById(R.id.fileNextIcon);
+                        ProgressBar progressBar = fileOpenDialog.findViewById(R.id.fileProgressBar);
 
                         progressBar.setVisibility(View.INVISIBLE);
                         fileNextIcon.setImageResource(R.drawable.ic_share_success);
