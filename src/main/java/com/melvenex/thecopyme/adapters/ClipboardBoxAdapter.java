@@ -73,8 +73,8 @@ public class ClipboardBoxAdapter extends RecyclerView.Adapter<ClipboardBoxAdapte
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         // attachToRoot is false because RecyclerView attaches the row itself.
-        View contactView = inflater.inflate(R.layout.clipboard_box, parent, false);
-        ViewHolder viewHolder = new ViewHolder(contactView);
+        View clipboardBoxView = inflater.inflate(R.layout.clipboard_box, parent, false);
+        ViewHolder viewHolder = new ViewHolder(clipboardBoxView);
         return viewHolder;
     }
 
@@ -111,7 +111,7 @@ public class ClipboardBoxAdapter extends RecyclerView.Adapter<ClipboardBoxAdapte
         // The label describes the clip. Only the content is copied.
         ClipData copyClip = ClipData.newPlainText("TheCopyMeData", clipboardBox.getContent());
         if (clipboard != null) clipboard.setPrimaryClip(copyClip);
-        showCopiedToast();
+        showCopiedSnackbar();
     }
 
     private void handleCopyUrl(ClipboardBox clipboardBox) {
@@ -123,7 +123,7 @@ public class ClipboardBoxAdapter extends RecyclerView.Adapter<ClipboardBoxAdapte
      * Downloads the URI in content, titled with extra. The notification stays after completion,
      * and the file is hidden from the Downloads UI.
      */
-    private void handleImage(ClipboardBox clipboardBox) {
+    private void handleDownloadFile(ClipboardBox clipboardBox) {
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         Uri uri = Uri.parse(clipboardBox.getContent());
         DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -138,11 +138,11 @@ public class ClipboardBoxAdapter extends RecyclerView.Adapter<ClipboardBoxAdapte
      * A null type throws NullPointerException at the switch. The default branch is reached only if
      * DataType gains a new value, and it leaves the recycled icon and listener unchanged.
      */
-    private void initCopyButton(RelativeLayout linearLayout, ImageView imageView, ClipboardBox clipboardBox) {
+    private void initCopyButton(RelativeLayout copyBoxBtn, ImageView imageView, ClipboardBox clipboardBox) {
         switch (clipboardBox.getType()) {
             case text:
                 imageView.setImageResource(R.drawable.ic_copy);
-                linearLayout.setOnClickListener(new View.OnClickListener() {
+                copyBoxBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         handleCopyText(clipboardBox);
@@ -152,7 +152,7 @@ public class ClipboardBoxAdapter extends RecyclerView.Adapter<ClipboardBoxAdapte
 
             case url:
                 imageView.setImageResource(R.drawable.ic_web);
-                linearLayout.setOnClickListener(new View.OnClickListener() {
+                copyBoxBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         handleCopyUrl(clipboardBox);
@@ -162,10 +162,10 @@ public class ClipboardBoxAdapter extends RecyclerView.Adapter<ClipboardBoxAdapte
 
             case file:
                 imageView.setImageResource(R.drawable.ic_download);
-                linearLayout.setOnClickListener(new View.OnClickListener() {
+                copyBoxBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        handleImage(clipboardBox);
+                        handleDownloadFile(clipboardBox);
                     }
                 });
                 break;
@@ -179,7 +179,7 @@ public class ClipboardBoxAdapter extends RecyclerView.Adapter<ClipboardBoxAdapte
      * Restyles the Material Snackbar's own text view, found by R.id.snackbar_text, to bold
      * primary-colored text on the snake_bar_white background.
      */
-    private void showCopiedToast() {
+    private void showCopiedSnackbar() {
 
         Snackbar snackbar = Snackbar
                 .make(coordinatorLayout, "Text Copied to Clipboard.", Snackbar.LENGTH_LONG);

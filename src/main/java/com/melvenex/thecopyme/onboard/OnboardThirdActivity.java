@@ -44,13 +44,13 @@ public class OnboardThirdActivity extends AppCompatActivity {
             }
         });
 
-        ImageView sscreenImageView = findViewById(R.id.imageView);
+        ImageView imageView = findViewById(R.id.imageView);
         TextView header = findViewById(R.id.header);
         TextView content = findViewById(R.id.content);
 
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.zoom_fade);
         Animation fadeAnim = AnimationUtils.loadAnimation(this, R.anim.fade);
-        sscreenImageView.setAnimation(anim);
+        imageView.setAnimation(anim);
         header.setAnimation(fadeAnim);
         // Header and content share one fade animation, so they appear together.
         content.setAnimation(fadeAnim);

@@ -46,8 +46,8 @@ public class ShareCopyActivity extends AppCompatActivity implements NetworkResul
 
     private EncryptionService encryptionService;
     private APIService apiService;
-    private Handler handler = new Handler();
-    private Runnable runnable = new Runnable() {
+    private Handler finishHandler = new Handler();
+    private Runnable finishRunnable = new Runnable() {
         @Override
         public void run() {
             finish();
@@ -74,9 +74,9 @@ public class ShareCopyActivity extends AppCompatActivity implements NetworkResul
         encryptionService = new SimpleEncryptionService();
         // figure out what to do based on the intent type
         if (intent.getType().startsWith("text/")) {
-            String stringType = intent.getStringExtra(Intent.EXTRA_TEXT);
+            String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
             try {
-                processContent(stringType);
+                processContent(sharedText);
             } catch (NullPointerException e) {
                 showErrorMsg("There is problem with content you copied.");
             }
@@ -173,7 +173,7 @@ public class ShareCopyActivity extends AppCompatActivity implements NetworkResul
 
                 sendIcon.setImageResource(R.drawable.ic_share_success);
 
-                handler.postDelayed(runnable, 1500);
+                finishHandler.postDelayed(finishRunnable, 1500);
             }
         });
 
@@ -239,14 +239,14 @@ public class ShareCopyActivity extends AppCompatActivity implements NetworkResul
     }
 
     private void uploadFiles(Uri fileUri) {
-        StorageReference mStorageRef = FirebaseStorage.getInstance().getReference();
+        StorageReference storageRef = FirebaseStorage.getInstance().getReference();
         FileInspector fileInspector = new FileInspector();
 
         final String fileName = fileInspector.getFileName(this, fileUri);
 
         if (fileUri != null) {
             // A random UUID in the path keeps files with the same name apart.
-            final StorageReference fileShareRef = mStorageRef.child("images/" + UUID.randomUUID() + "/" + fileName);
+            final StorageReference fileShareRef = storageRef.child("images/" + UUID.randomUUID() + "/" + fileName);
             // Also the failure of getting the download address after the upload.
             final OnFailureListener failureListener = new OnFailureListener() {
                 @Override

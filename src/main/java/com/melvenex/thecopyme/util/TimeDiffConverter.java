@@ -2,16 +2,16 @@ package com.melvenex.thecopyme.util;
 
 public class TimeDiffConverter {
     /**
-     * Returns null when milis is equal to or later than now. Otherwise it picks the first band
+     * Returns null when millis is equal to or later than now. Otherwise it picks the first band
      * whose upper bound exceeds the elapsed seconds.
      */
-    public static String getDisplayableTime(long milis){
+    public static String getDisplayableTime(long millis){
         long now = System.currentTimeMillis();
         String ts = null;
 
-        if (now > milis) {
+        if (now > millis) {
             // it is time since
-            long timeSince = (now - milis) / 1000;
+            long timeSince = (now - millis) / 1000;
             long minutes = timeSince / 60;
             long hours = minutes / 60;
             long days = hours / 24;

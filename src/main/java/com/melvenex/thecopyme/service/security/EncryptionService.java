@@ -2,8 +2,8 @@ package com.melvenex.thecopyme.service.security;
 
 public interface EncryptionService {
     // Encrypts the given text
-    String encrypt(String key);
+    String encrypt(String msg);
 
     // Decrypts the given text
-    String decrypt(String key);
+    String decrypt(String msg);
 }

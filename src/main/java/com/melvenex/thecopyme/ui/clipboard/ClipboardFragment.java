@@ -69,7 +69,7 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
     private EditText clipboardInput;
     private LinearLayout copyBottomBar;
     private RelativeLayout copyButton, fileButton;
-    private SwipeRefreshLayout swipLayout;
+    private SwipeRefreshLayout swipeLayout;
     private RecyclerView recyclerView;
     private EncryptionService encryptionService;
     private APIService apiService;
@@ -122,19 +122,19 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
         copyButton = root.findViewById(R.id.copyBtn);
         recyclerView = root.findViewById(R.id.recyclerView);
         apiService = new CloudAPIService();
-        swipLayout = root.findViewById(R.id.swipe_layout);
+        swipeLayout = root.findViewById(R.id.swipe_layout);
         // Height 0 with a weight lets the weight alone decide the bar's share of the vertical
         // layout. This one params object is shared, so every change must be applied again with
         // setLayoutParams.
         params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
-        swipLayout.setOnRefreshListener(this);
+        swipeLayout.setOnRefreshListener(this);
         coordinatorLayout = root.findViewById(R.id.coordinator);
         fileButton = root.findViewById(R.id.imageButton);
         encryptionService = new SimpleEncryptionService();
 
 
         // The spinner shows at once and stays until the first fetch result stops it.
-        swipLayout.setRefreshing(true);
+        swipeLayout.setRefreshing(true);
         clipboardInput.addTextChangedListener(this);
 
         clipboardItems = new ArrayList<>();
@@ -276,7 +276,7 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
     public void onPause() {
         super.onPause();
         refreshHandler.removeCallbacks(refreshRunnable);
-        handler.removeCallbacks(runnable);
+        reconnectHandler.removeCallbacks(reconnectRunnable);
     }
 
     @Override
@@ -322,7 +322,7 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
                         public void run() {
                             //Notify ui changes to the adapter
                             adapter.notifyDataSetChanged();
-                            swipLayout.setRefreshing(false);
+                            swipeLayout.setRefreshing(false);
                         }
                     });
                 }catch (NullPointerException ex){
@@ -336,7 +336,7 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        swipLayout.setRefreshing(false);
+                        swipeLayout.setRefreshing(false);
                     }
                 });
             }
@@ -346,7 +346,7 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        swipLayout.setRefreshing(false);
+                        swipeLayout.setRefreshing(false);
                         showNoConnectionSnake(getContext());
                     }
                 });
@@ -360,13 +360,13 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
         });
     }
 
-    private Handler handler = new Handler();
+    private Handler reconnectHandler = new Handler();
     /**
      * Polls every 2 seconds until the ping succeeds. After a success it shows the reconnection
      * snackbar, refreshes and does not post itself again. An exception while pinging counts as
      * still offline.
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable reconnectRunnable = new Runnable() {
         @Override
         public void run() {
             try {
@@ -374,9 +374,9 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
                     showReconnectionSnake(getContext());
                     onRefresh();
                 } else
-                    handler.postDelayed(this, 2000);
+                    reconnectHandler.postDelayed(this, 2000);
             } catch (InterruptedException | IOException e) {
-                handler.postDelayed(this, 2000);
+                reconnectHandler.postDelayed(this, 2000);
             }
         }
     };
@@ -496,8 +496,8 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
         snackbar.show();
 
         //Trigger the handler, replacing a poll that is already waiting
-        handler.removeCallbacks(runnable);
-        handler.postDelayed(runnable, 1000);
+        reconnectHandler.removeCallbacks(reconnectRunnable);
+        reconnectHandler.postDelayed(reconnectRunnable, 1000);
 
         //Disable the input fields
         activity.runOnUiThread(new Runnable() {
@@ -538,7 +538,7 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void run() {
                 clipboardInput.setEnabled(true);
-                swipLayout.setRefreshing(true);
+                swipeLayout.setRefreshing(true);
             }
         });
 
@@ -552,9 +552,9 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
     /**
      * Reads the ping process that an earlier call started to the "ping.host" system property
      * (google.com by default) once it has ended, counting exit code 0 as connected, and otherwise
-     * starts a new one. It never waits for ping, so the thread of handler, the main thread, does
-     * not block: a ping still running counts as not connected yet. An ended ping is destroyed,
-     * which closes its streams.
+     * starts a new one. It never waits for ping, so the thread of reconnectHandler, the main
+     * thread, does not block: a ping still running counts as not connected yet. An ended ping is
+     * destroyed, which closes its streams.
      */
     private boolean isConnected() throws InterruptedException, IOException {
         String command = "ping -c 1 " + System.getProperty("ping.host", "google.com");
@@ -739,7 +739,7 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
 
                 // The dialog stays open for 2 seconds to show the success icon.
                 // fileSuccessRunnable then closes it and clears the selection.
-                fileSucessTimer.postDelayed(fileSuccessRunnable, 2000);
+                fileSuccessTimer.postDelayed(fileSuccessRunnable, 2000);
             }
 
             @Override
@@ -765,7 +765,7 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
         });
     }
 
-    private Handler fileSucessTimer = new Handler();
+    private Handler fileSuccessTimer = new Handler();
     private Runnable fileSuccessRunnable = new Runnable() {
         @Override
         public void run() {

@@ -187,11 +187,11 @@ public class SettingsFragment extends Fragment {
         progressDialog.setMessage("Signing out");
         progressDialog.show();
 
-        SharedPreferences.Editor editor1 = this.getContext()
+        SharedPreferences.Editor preferencesEditor = this.getContext()
                 .getSharedPreferences("mypref", Context.MODE_PRIVATE)
                 .edit();
-        editor1.clear();
-        editor1.apply();
+        preferencesEditor.clear();
+        preferencesEditor.apply();
 
         // The restart runs on rebirthHandler after 2000 ms, while the progress dialog is showing.
         rebirthContext = getContext().getApplicationContext();
