@@ -375,7 +375,7 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
                     onRefresh();
                 } else
                     reconnectHandler.postDelayed(this, 2000);
-            } catch (InterruptedException | IOException e) {
+            } catch (IOException e) {
                 reconnectHandler.postDelayed(this, 2000);
             }
         }
@@ -556,7 +556,7 @@ public class ClipboardFragment extends Fragment implements SwipeRefreshLayout.On
      * thread, does not block: a ping still running counts as not connected yet. An ended ping is
      * destroyed, which closes its streams.
      */
-    private boolean isConnected() throws InterruptedException, IOException {
+    private boolean isConnected() throws IOException {
         String command = "ping -c 1 " + System.getProperty("ping.host", "google.com");
         if (ping != null && ping.isAlive()) return false;
         boolean connected = ping != null && ping.exitValue() == 0;
